@@ -60,7 +60,6 @@ public class mussTest {
 
     static void click(float x) {
         sketch.postEvent(new MouseEvent(null, 0, MouseEvent.PRESS, 0, (int) x, 500, PApplet.LEFT, 1));
-        sketch.postEvent(new MouseEvent(null, 0, MouseEvent.RELEASE, 0, (int) x, 500, PApplet.LEFT, 1));
     }
 
     @Test

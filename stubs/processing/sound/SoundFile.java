@@ -16,7 +16,6 @@ public class SoundFile {
 
     long length;
     long playEnd;
-    boolean playing;
 
     public SoundFile(PApplet parent, String path) {
         try (AudioInputStream in = AudioSystem.getAudioInputStream(new BufferedInputStream(parent.createInput(path)))) {
@@ -28,14 +27,13 @@ public class SoundFile {
 
     public void play() {
         playEnd = System.currentTimeMillis() + length;
-        playing = true;
     }
 
     public boolean isPlaying() {
-        return playing && System.currentTimeMillis() < playEnd;
+        return System.currentTimeMillis() < playEnd;
     }
 
     public void stop() {
-        playing = false;
+        playEnd = 0;
     }
 }
