@@ -60,7 +60,7 @@ public class muss extends PApplet {
         GenerateValue();
     }
 
-    public void draw() {
+    public synchronized void draw() {
         drawBackground();
         // Called every frame. It flashes the tile once per computer turn, because usrTurn is set
         // to true on the first call and cleared only by GenerateValue or a correct answer.
@@ -298,8 +298,8 @@ public class muss extends PApplet {
         
          
    public void setPort(Integer portNum){
-     // Each loop pass makes one attempt and then breaks. Retries come from tryNewPort calling back
-     // into setPort recursively.
+     // Each loop pass makes one attempt. After a failed one, tryNewPort moves mPortNum on and the
+     // next pass tries that port.
      while(!firstContact){
         try
         {
@@ -309,13 +309,14 @@ public class muss extends PApplet {
           if( doHandShake(myPort)){
               firstContact = true;
           }else{
+              myPort.stop();
               tryNewPort();
           }
-          break;
         } catch (Exception e){
             println("SetPortV2.Exception -> " + e);
           tryNewPort();
         }
+        portNum = mPortNum;
       }  
     }
    
@@ -325,11 +326,9 @@ public class muss extends PApplet {
        if(mPortNum < Serial.list().length) {
         mPortNum ++;
         println("tryNewPort.mPortNum->" + mPortNum);
-        setPort(mPortNum);
       }else{
         println("tryNewPort.mPortNum->0");
         mPortNum = 0;
-        setPort(mPortNum);
       }
       
    }
@@ -368,7 +367,7 @@ public class muss extends PApplet {
     }
  
    
-    public void serialEvent(Serial thePort){
+    public synchronized void serialEvent(Serial thePort){
       // get the ASCII string:
       if(firstContact == true){
          val = thePort.readStringUntil('\n');
@@ -445,7 +444,7 @@ public class muss extends PApplet {
     
     // MOUSE CONTROLS
      
-     public void mousePressed()
+     public synchronized void mousePressed()
     {
         // Each branch tests one tile's x range from CreateTiles, and sends that tile's 1-based
         // number.

@@ -111,6 +111,15 @@ public class mussTest {
         answer("X");
         assertEquals(3, sketch.starsOn);
         assertEquals(tile, (int) sketch.PcVal);
+        // A letter that comes while a frame is being drawn waits for the frame to end.
+        step();
+        synchronized (sketch) {
+            keys.write("O\n");
+            keys.flush();
+            Thread.sleep(300);
+            assertEquals(3, sketch.starsOn);
+        }
+        waitFor(() -> sketch.starsOn != 3, 2000);
     }
 
     @Test
