@@ -226,7 +226,7 @@ public class muss extends PApplet {
             playSound();
             
             if (isFlashed && flashTimer > 0) {
-                tileColor = lerpColor(tilesOff[c], tilesOn[c], flashTimer* 1.0f);
+                tileColor = lerpColor(tilesOff[c], tilesOn[c], flashTimer);
                 // This overwrites the lerped value, so a flashing tile always shows the full
                 // tilesOn colour.
                 tileColor = tilesOn[c];
