@@ -86,15 +86,15 @@ public class muss extends PApplet {
         teclas = new ArrayList();
         
         println("Creating tiles");
-        for(int y = 0; y < numTiles; y++) {
+        for(int i = 0; i < numTiles; i++) {
             Tecla t = new Tecla();
-            t.c = GetColorIndex(y);
+            t.c = GetColorIndex(i);
             t.tileColor = tilesOff[t.c];
-            t.sound = tilesSound[y];
-            // x = 80 + padding*(y+1) + y*tileWidth. For example, tile 2 (y=1) starts at 80 + 82 +
+            t.sound = tilesSound[i];
+            // x = 80 + padding*(i+1) + i*tileWidth. For example, tile 2 (i=1) starts at 80 + 82 +
             // 250 = 412. The bounds in mousePressed repeat this formula, so the two must change
             // together.
-            t.position = new PVector(80 + padding * (1 + y) + y * tileWidth, 306);
+            t.position = new PVector(80 + padding * (1 + i) + i * tileWidth, 306);
             teclas.add(t);
         }
         
@@ -136,12 +136,12 @@ public class muss extends PApplet {
     public void CreateStars(){
         stars = new ArrayList();
         int yval = 0;
-        for(int y = 0; y < 5; y++){
+        for(int i = 0; i < 5; i++){
             Star s = new Star();
-            if(y < starsOn)
+            if(i < starsOn)
                 s.setOn(true);
             // Gives a zig-zag of heights: 100, 130, 160, 100, 130 for the five stars.
-            switch(y % 3){
+            switch(i % 3){
                 case 0:
                     yval = 100;
                     break;
@@ -155,7 +155,7 @@ public class muss extends PApplet {
             }
             // width is an int, so (width - 300) / 5 is an integer division. For example, width
             // 1920 gives a step of 324, so the first star is at x = 424.
-            s.display(((width - 300) / 5) * (y + 1) + 100, yval);
+            s.display(((width - 300) / 5) * (i + 1) + 100, yval);
             stars.add(s);
         }
         
